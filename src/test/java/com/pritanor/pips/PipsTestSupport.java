@@ -1,0 +1,60 @@
+package com.pritanor.pips;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.os.SystemClock;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Saved settings, the host's clock and its alarms, shared by the tests. */
+final class PipsTestSupport {
+
+    static final int ALL_DAYS = 0x7F;
+    static final int ALL_HOURS = 0xFFFFFF;
+
+    private PipsTestSupport() {
+    }
+
+    static Context app() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Writes what the settings screen saves. */
+    static void saveSettings(boolean enabled, int daysMask, int hoursMask) {
+        app().getSharedPreferences("com.pritanor.pips.settings_tag", 0).edit()
+                .putBoolean("IS_ENABLED", enabled)
+                .putInt("DAYS_MASK", daysMask)
+                .putInt("HOURS_MAsK", hoursMask)
+                .commit();
+    }
+
+    /** Local time on a day of December 2026: the 15th is a Tuesday. */
+    static long time(int day, int hour, int minute, int second) {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        calendar.clear();
+        calendar.set(2026, Calendar.DECEMBER, day, hour, minute, second);
+        return calendar.getTimeInMillis();
+    }
+
+    static void setClock(int day, int hour, int minute, int second) {
+        SystemClock.setCurrentTimeMillis(time(day, hour, minute, second));
+    }
+
+    static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    static void assertNextAlarm(long expected) {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+        assertEquals(expected, alarm.triggerAtTime);
+    }
+}
