@@ -3,7 +3,6 @@ package com.pritanor.pips;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -79,9 +78,8 @@ public class OnAlarmReceiverTest {
                 .setStreamVolume(AudioManager.STREAM_NOTIFICATION, volume, 0);
     }
 
-    private void alarmBroadcast() {
-        app().sendBroadcast(new Intent(app(), OnAlarmReceiver.class));
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void alarmBroadcast() {
+        deliver(new Intent(app(), OnAlarmReceiver.class));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.pritanor.pips;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,22 +9,16 @@ import org.robolectric.annotation.Config;
 
 import static com.pritanor.pips.PipsTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.pritanor.pips", "unnamed"})
 public class OnBootReceiverTest {
 
-    private void boot() {
-        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void bootArmsTheNextHour() {
         saveSettings(true, ALL_DAYS, ALL_HOURS);
         setClock(15, 10, 20, 0);
-        boot();
+        deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNextAlarm(time(15, 10, 59, 57));
     }
 
@@ -34,13 +27,13 @@ public class OnBootReceiverTest {
         // Only 9:00 is on: from Tuesday evening the next one is Wednesday morning.
         saveSettings(true, ALL_DAYS, 1 << 9);
         setClock(15, 20, 0, 0);
-        boot();
+        deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNextAlarm(time(16, 8, 59, 57));
 
         // Weekdays only: from Friday evening the weekend is skipped to Monday.
         saveSettings(true, 0b0111110, 1 << 9);
         setClock(18, 20, 0, 0);
-        boot();
+        deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNextAlarm(time(21, 8, 59, 57));
     }
 
@@ -48,11 +41,11 @@ public class OnBootReceiverTest {
     public void bootArmsNothingWhenOffOrWithoutHoursOrDays() {
         setClock(15, 10, 20, 0);
         saveSettings(false, ALL_DAYS, ALL_HOURS);
-        boot();
+        deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
         saveSettings(true, ALL_DAYS, 0);
-        boot();
+        deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
         saveSettings(true, 0, ALL_HOURS);
-        boot();
+        deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(0, alarms().getScheduledAlarms().size());
     }
 }

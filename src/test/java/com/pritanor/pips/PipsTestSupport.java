@@ -2,10 +2,12 @@ package com.pritanor.pips;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -46,6 +48,12 @@ final class PipsTestSupport {
 
     static void setClock(int day, int hour, int minute, int second) {
         SystemClock.setCurrentTimeMillis(time(day, hour, minute, second));
+    }
+
+    /** Sends a broadcast and lets the main looper deliver it to the manifest's receivers. */
+    static void deliver(Intent intent) {
+        app().sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
     }
 
     static ShadowAlarmManager alarms() {

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -190,8 +189,7 @@ public class SettingsActivityTest {
     public void leavingSavesTheBoxesAndArmsTheNextAlarm() {
         saveSettings(true, ALL_DAYS, ALL_HOURS);
         setClock(15, 10, 20, 0);
-        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        ShadowLooper.idleMainLooper();
+        deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
         PendingIntent pending = alarms().peekNextScheduledAlarm().operation;
 
         open();
