@@ -88,7 +88,7 @@ public class OnAlarmReceiverTest {
         setClock(15, 14, 59, 57);
         alarmBroadcast();
 
-        assertEquals("3:00 PM", ShadowToast.getTextOfLatestToast().replace('\u202f', ' '));
+        assertEquals("3:00 PM", shown(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, players.size());
         ShadowMediaPlayer player = players.get(0);
         assertEquals(DataSource.toDataSource(app(), SettingsStore.ringtoneUri), player.getDataSource());

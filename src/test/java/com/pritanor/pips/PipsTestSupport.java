@@ -21,12 +21,21 @@ final class PipsTestSupport {
     static final int ALL_DAYS = 0x7F;
     static final int ALL_HOURS = 0xFFFFFF;
 
+    static {
+        // Local time is UTC, so the times below are the ones the app sees.
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    }
+
     private PipsTestSupport() {
     }
 
     static Context app() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Text as shown, with the narrow space that the time format puts before AM/PM made plain. */
+    static String shown(CharSequence text) {
+        return text.toString().replace('\u202f', ' ');
     }
 
     /** Writes what the settings screen saves. */

@@ -70,7 +70,7 @@ public class SettingsActivityTest {
     }
 
     private static String text(TextView view) {
-        return view.getText().toString().replace('\u202f', ' ');
+        return shown(view.getText());
     }
 
     @Test
