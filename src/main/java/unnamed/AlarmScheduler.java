@@ -55,6 +55,14 @@ public abstract class AlarmScheduler {
                 }
                 if (daysInc != 7) {
                     alarmCalendar.add(Calendar.DAY_OF_WEEK, daysInc);
+                    if (daysInc > 0) {
+                        // A later day starts from its own first enabled hour.
+                        hour = 0;
+                        while (!SettingsStore.isHourEnabled(hour)) {
+                            hour++;
+                        }
+                        alarmCalendar.set(Calendar.HOUR_OF_DAY, hour);
+                    }
                     // Fires 3 s before the hour. isAlarmTime adds 4 s, so it still sees minute 0.
                     alarmCalendar.add(Calendar.SECOND, -3);
                     reschedule = true;

@@ -35,6 +35,12 @@ public class OnBootReceiverTest {
         setClock(18, 20, 0, 0);
         deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNextAlarm(time(21, 8, 59, 57));
+
+        // 9:00 and 21:00 on weekdays: from Saturday morning the next one is Monday 9:00.
+        saveSettings(true, 0b0111110, 1 << 9 | 1 << 21);
+        setClock(19, 10, 20, 0);
+        deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNextAlarm(time(21, 8, 59, 57));
     }
 
     @Test
