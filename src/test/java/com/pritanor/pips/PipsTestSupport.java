@@ -3,6 +3,7 @@ package com.pritanor.pips;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
@@ -38,9 +39,14 @@ final class PipsTestSupport {
         return text.toString().replace('\u202f', ' ');
     }
 
+    /** The preferences that the settings screen saves to. */
+    static SharedPreferences settings() {
+        return app().getSharedPreferences("com.pritanor.pips.settings_tag", 0);
+    }
+
     /** Writes what the settings screen saves. */
     static void saveSettings(boolean enabled, int daysMask, int hoursMask) {
-        app().getSharedPreferences("com.pritanor.pips.settings_tag", 0).edit()
+        settings().edit()
                 .putBoolean("IS_ENABLED", enabled)
                 .putInt("DAYS_MASK", daysMask)
                 .putInt("HOURS_MAsK", hoursMask)

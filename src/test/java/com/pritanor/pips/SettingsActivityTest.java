@@ -76,8 +76,7 @@ public class SettingsActivityTest {
     @Test
     public void openShowsSavedState() {
         saveSettings(true, 0b0111110, 0b111111111 << 9);
-        app().getSharedPreferences("com.pritanor.pips.settings_tag", 0).edit()
-                .putString("RINGTONE", "content://media/internal/audio/media/404").commit();
+        settings().edit().putString("RINGTONE", "content://media/internal/audio/media/404").commit();
         open();
 
         CheckBox enabler = view(R.id.view_enabler);
@@ -200,7 +199,7 @@ public class SettingsActivityTest {
         child(R.id.view_hours_childs, 11).performClick(); // 11:00 off
         controller.pause();
 
-        SharedPreferences saved = app().getSharedPreferences("com.pritanor.pips.settings_tag", 0);
+        SharedPreferences saved = settings();
         assertTrue(saved.getBoolean("IS_ENABLED", false));
         assertEquals(ALL_DAYS & ~(1 << 3), saved.getInt("DAYS_MASK", 0));
         assertEquals(ALL_HOURS & ~(1 << 11), saved.getInt("HOURS_MAsK", 0));
