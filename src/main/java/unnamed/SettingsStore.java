@@ -18,7 +18,7 @@ public abstract class SettingsStore {
 
     public static void loadSettings(Context context) {
 
-        preferences = context.getSharedPreferences("com.pritanor.pips.settings_tag", 0);
+        preferences = context.getSharedPreferences("com.pritanor.pips.settings_tag", Context.MODE_PRIVATE);
 
         alarmEnabled = preferences.getBoolean("IS_ENABLED", false);
         // Defaults enable all seven days (bits 0..6) and all 24 hours (bits 0..23).

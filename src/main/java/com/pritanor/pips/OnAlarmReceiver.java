@@ -55,7 +55,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
 
                 String text = DateUtils.formatDateTime(AppContextHolder.appContext,
                         alarmTime,
-                        2817);
+                        DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_CAP_AMPM | DateUtils.FORMAT_NO_NOON | DateUtils.FORMAT_NO_MIDNIGHT);
 
                 Toast.makeText(AppContextHolder.appContext, text, Toast.LENGTH_SHORT).show();
 

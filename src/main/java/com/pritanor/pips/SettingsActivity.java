@@ -166,7 +166,7 @@ public class SettingsActivity extends Activity implements
             if (v == daysGroup) {
 
                 // Toggles the days group open or closed, and the arrow follows the state.
-                if (8 == daysChildren.getVisibility()) {
+                if (View.GONE == daysChildren.getVisibility()) {
                     daysChildren.setVisibility(View.VISIBLE);
                     daysIndicator.setImageResource(R.drawable.indicator_down_active);
                 } else {
@@ -178,7 +178,7 @@ public class SettingsActivity extends Activity implements
 
                 if (v == hoursGroup) {
 
-                    if (8 == hoursChildren.getVisibility()) {
+                    if (View.GONE == hoursChildren.getVisibility()) {
                         hoursChildren.setVisibility(View.VISIBLE);
                         hoursIndicator.setImageResource(R.drawable.indicator_down_active);
                     } else {
@@ -257,7 +257,7 @@ public class SettingsActivity extends Activity implements
             CheckBox hourCheckBox = (CheckBox) hoursChildren.getChildAt(hourId);
             calendar.set(Calendar.HOUR_OF_DAY, hourId);
             hourCheckBox.setText(DateUtils.formatDateTime(this, calendar.getTimeInMillis(),
-                    2817));
+                    DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_CAP_AMPM | DateUtils.FORMAT_NO_NOON | DateUtils.FORMAT_NO_MIDNIGHT));
             hourCheckBox.setChecked(SettingsStore.isHourEnabled(hourId));
         }
     }

@@ -41,7 +41,7 @@ final class PipsTestSupport {
 
     /** The preferences that the settings screen saves to. */
     static SharedPreferences settings() {
-        return app().getSharedPreferences("com.pritanor.pips.settings_tag", 0);
+        return app().getSharedPreferences("com.pritanor.pips.settings_tag", Context.MODE_PRIVATE);
     }
 
     /** Writes what the settings screen saves. */
