@@ -95,7 +95,7 @@ public class SettingsActivity extends Activity implements
         // The view id doubles as the request code and must match the one passed in onClick.
         if (requestCode == R.id.view_rington_picker) {
             if (resultCode == Activity.RESULT_OK) {
-                Uri uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                 // A null pick is stored as the default notification sound, so ringtoneUri is never
                 // null after this.
                 if (uri == null) {
@@ -199,20 +199,20 @@ public class SettingsActivity extends Activity implements
 
         setContentView(R.layout.settings_layout);
 
-        enabledCheckBox = (CheckBox) findViewById(R.id.view_enabler);
-        ringtoneText = (TextView) findViewById(R.id.view_rington_picker);
+        enabledCheckBox = findViewById(R.id.view_enabler);
+        ringtoneText = findViewById(R.id.view_rington_picker);
 
         daysGroup = findViewById(R.id.view_days_group);
         hoursGroup = findViewById(R.id.view_hours_group);
 
-        daysIndicator = (ImageView) daysGroup.findViewById(R.id.view_group_indicator);
-        hoursIndicator = (ImageView) hoursGroup.findViewById(R.id.view_group_indicator);
+        daysIndicator = daysGroup.findViewById(R.id.view_group_indicator);
+        hoursIndicator = hoursGroup.findViewById(R.id.view_group_indicator);
 
-        daysLabel = (TextView) daysGroup.findViewById(R.id.view_group_text);
-        hoursLabel = (TextView) hoursGroup.findViewById(R.id.view_group_text);
+        daysLabel = daysGroup.findViewById(R.id.view_group_text);
+        hoursLabel = hoursGroup.findViewById(R.id.view_group_text);
 
-        daysChildren = (LinearLayout) findViewById(R.id.view_days_childs);
-        hoursChildren = (LinearLayout) findViewById(R.id.view_hours_childs);
+        daysChildren = findViewById(R.id.view_days_childs);
+        hoursChildren = findViewById(R.id.view_hours_childs);
 
         enabledCheckBox.setOnCheckedChangeListener(this);
 
