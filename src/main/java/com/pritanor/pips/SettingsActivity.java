@@ -239,10 +239,10 @@ public class SettingsActivity extends Activity implements
 
         daysLabel.setText(R.string.daysText);
         // Child index equals checkbox position, so the days layout must hold seven CheckBoxes.
-        for (int dayId : CalendarUtils.orderedDayIds) {
-            CheckBox dayCheckBox = (CheckBox) daysChildren.getChildAt(dayId);
-            dayCheckBox.setText(DateUtils.getDayOfWeekString(CalendarUtils.orderedDays[dayOrder[dayId]], DateUtils.LENGTH_LONG));
-            dayCheckBox.setChecked(SettingsStore.isDayEnabled(dayOrder[dayId]));
+        for (int position : CalendarUtils.orderedDayIds) {
+            CheckBox dayCheckBox = (CheckBox) daysChildren.getChildAt(position);
+            dayCheckBox.setText(DateUtils.getDayOfWeekString(CalendarUtils.orderedDays[dayOrder[position]], DateUtils.LENGTH_LONG));
+            dayCheckBox.setChecked(SettingsStore.isDayEnabled(dayOrder[position]));
         }
 
         // Only the hour changes below. Zeroing minutes and seconds makes each label show a whole
@@ -269,11 +269,11 @@ public class SettingsActivity extends Activity implements
 
         SettingsStore.alarmEnabled = enabledCheckBox.isChecked();
 
-        for (int dayId : CalendarUtils.orderedDayIds) {
-            CheckBox dayCheckBox = (CheckBox) daysChildren.getChildAt(dayId);
+        for (int position : CalendarUtils.orderedDayIds) {
+            CheckBox dayCheckBox = (CheckBox) daysChildren.getChildAt(position);
             // The checkbox position is mapped back through dayOrder, so bit positions stay
             // Sunday-based whatever the locale.
-            int day = dayOrder[dayId];
+            int day = dayOrder[position];
             if (dayCheckBox.isChecked()) {
                 SettingsStore.daysMask = SettingsStore.daysMask | (1 << day);
             } else {
